@@ -24,7 +24,7 @@ public class JMSClient {
    private static class Listener implements MessageListener {
       public int m_count = 0;
       
-      public void onMessage(Message message) {
+      public synchronized void onMessage(Message message) {
           ++m_count;
       }
    }
@@ -58,7 +58,9 @@ public class JMSClient {
             TopicConnectionFactory factory = null;
             InputStream in = getClass().getResourceAsStream("/defaultjndi.properties");
             Properties props = new Properties();
-            props.load(in);
+            try (in) {
+               props.load(in);
+            }
             context = new InitialContext(props);
             factory = (TopicConnectionFactory)PortableRemoteObject.narrow(context.lookup("TopicConnectionFactory"), TopicConnectionFactory.class);
             connection = factory.createTopicConnection();
@@ -97,8 +99,10 @@ public class JMSClient {
           // Integer division: m_interval must be a whole multiple of 1000, since 1000 gives a
           // divisor of 1 and 1500 would also give 1. Example: 250 messages over 1000 ms give 250.0
           // per second.
-          m_rate = (1.0 * m_listener.m_count) / (m_interval / 1000);
-          m_listener.m_count = 0;         
+          synchronized (m_listener) {
+             m_rate = (1.0 * m_listener.m_count) / (m_interval / 1000);
+             m_listener.m_count = 0;         
+          }
       }
       
       private double getMessageRate() {
