@@ -81,12 +81,12 @@ public class JMSClient {
                processMessages();
                System.out.println("Rate of messages with selector '" + m_selector + "': " + getMessageRate() + " messages per second.");
             }
-         } catch (Exception ignored) {
-            ignored.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
             if ( connection != null ) {
                try {
                   connection.close();
-               } catch (JMSException ignored1) {
+               } catch (JMSException ignored) {
                   
                }
             }
