@@ -54,15 +54,13 @@ public class JMSClient {
          TopicConnection connection = null;
          
          try{
-            Context context = null;
-            TopicConnectionFactory factory = null;
             InputStream in = getClass().getResourceAsStream("/defaultjndi.properties");
             Properties props = new Properties();
             try (in) {
                props.load(in);
             }
-            context = new InitialContext(props);
-            factory = (TopicConnectionFactory)PortableRemoteObject.narrow(context.lookup("TopicConnectionFactory"), TopicConnectionFactory.class);
+            Context context = new InitialContext(props);
+            TopicConnectionFactory factory = (TopicConnectionFactory)PortableRemoteObject.narrow(context.lookup("TopicConnectionFactory"), TopicConnectionFactory.class);
             connection = factory.createTopicConnection();
             // With DUPS_OK_ACKNOWLEDGE, redelivered messages may be counted twice in the rate.
             TopicSession session = connection.createTopicSession(false, Session.DUPS_OK_ACKNOWLEDGE);
